@@ -1,6 +1,7 @@
 package com.dordelix.googleplay.horque;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView.Renderer;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;

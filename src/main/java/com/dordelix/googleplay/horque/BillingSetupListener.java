@@ -1,0 +1,5 @@
+package com.dordelix.googleplay.horque;
+
+public interface BillingSetupListener {
+	void onSetupFinished(BillingResult result);
+}

@@ -1,0 +1,5 @@
+package com.dordelix.googleplay.horque;
+
+public interface ConsumeListener {
+	void onConsumeFinished(Purchase purchase, BillingResult result);
+}

@@ -1,0 +1,3 @@
+package com.dordelix.googleplay.horque;
+
+class GLThreadManager {}

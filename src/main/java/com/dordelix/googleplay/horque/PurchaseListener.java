@@ -1,0 +1,5 @@
+package com.dordelix.googleplay.horque;
+
+public interface PurchaseListener {
+	void onPurchaseFinished(BillingResult result, Purchase purchase);
+}

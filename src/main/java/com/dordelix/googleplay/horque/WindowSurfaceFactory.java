@@ -1,0 +1,5 @@
+package com.dordelix.googleplay.horque;
+
+import android.opengl.GLSurfaceView;
+
+public interface WindowSurfaceFactory extends GLSurfaceView.EGLWindowSurfaceFactory {}

@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK's display listener (not served).
+package com.applovin.c;
+
+public interface b {
+	void b(a ad);
+	void a_(a ad);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK's click listener (not served).
+package com.applovin.c;
+
+public interface c {
+	void a(a ad);
+}
