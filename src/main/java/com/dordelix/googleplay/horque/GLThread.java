@@ -50,9 +50,9 @@ class GLThread extends Thread {
 		} catch (InterruptedException e) {
 		} finally {
 			synchronized (manager) {
-				egl.finish();
 				exited = true;
 				manager.notifyAll();
+				egl.finish();
 			}
 		}
 	}
