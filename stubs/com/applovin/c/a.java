@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's ad (not served).
+// Stand-in for the ad SDK's ad.
 package com.applovin.c;
 
 public class a {}

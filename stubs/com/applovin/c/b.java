@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's display listener (not served).
+// Stand-in for the ad SDK's display listener.
 package com.applovin.c;
 
 public interface b {

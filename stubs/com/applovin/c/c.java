@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's click listener (not served).
+// Stand-in for the ad SDK's click listener.
 package com.applovin.c;
 
 public interface c {

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's reward listener (not served).
+// Stand-in for the ad SDK's reward listener.
 package com.applovin.c;
 
 import java.util.Map;

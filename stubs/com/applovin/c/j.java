@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's video playback listener (not served).
+// Stand-in for the ad SDK's video playback listener.
 package com.applovin.c;
 
 public interface j {

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's entry point (not served): b(Context) starts the SDK and does nothing here.
+// Stand-in for the ad SDK's entry point: b(Context) starts the SDK and does nothing here.
 package com.applovin.c;
 
 import android.content.Context;

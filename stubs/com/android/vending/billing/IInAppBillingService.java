@@ -1,5 +1,5 @@
-// Stand-in for Google Play's in-app billing service (version 3), not here: the calls the app makes, and a store
-// in this process that answers unpaid (no RESPONSE_CODE reads as OK): empty until a test adds to it; only a test answers its buy intent.
+// Stand-in for Google Play's in-app billing service (version 3), not served: a store in this process that answers
+// unpaid (no RESPONSE_CODE reads as OK), empty until a test adds to it; only a test answers its buy intent.
 package com.android.vending.billing;
 
 import android.app.ActivityThread;

@@ -341,6 +341,7 @@ public class HorqueActivity extends Activity implements com.applovin.c.e, com.ap
 				
 				if (postResponse != null) {
 					HttpEntity entity = postResponse.getEntity();
+					boolean readFailed = false;
 					if (entity != null) {
 						try {
 							InputStream in = entity.getContent();
@@ -354,9 +355,10 @@ public class HorqueActivity extends Activity implements com.applovin.c.e, com.ap
 							}
 						} catch (Exception e) {
 							Log.e("Horque", e.getMessage());
+							readFailed = true;
 						}
 					}
-					NativeBindings.HTTPPostComplete(requestId, false, postResponse.getStatusLine().getStatusCode());
+					NativeBindings.HTTPPostComplete(requestId, readFailed, postResponse.getStatusLine().getStatusCode());
 				} else {
 					NativeBindings.HTTPPostComplete(requestId, true, statusCode);
 				}

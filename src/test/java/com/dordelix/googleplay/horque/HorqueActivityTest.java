@@ -83,6 +83,9 @@ public class HorqueActivityTest {
 		await("HTTPPostComplete 7 false 201");
 		HorqueActivity.postAsync(8, "http://unknown.invalid", "scores", new byte[0]);
 		await("HTTPPostComplete 8 true 700");
+		HorqueActivity.httpClient.getParams().setIntParameter("http.socket.timeout", 100);
+		HorqueActivity.postAsync(9, serve(exchange -> exchange.sendResponseHeaders(200, 9)), "", new byte[0]);
+		await("HTTPPostComplete 9 true 200");
 	}
 
 	@Test
