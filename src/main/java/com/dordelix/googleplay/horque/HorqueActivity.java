@@ -539,7 +539,7 @@ public class HorqueActivity extends Activity implements com.applovin.c.e, com.ap
 	
 	private String getAccountName() {
 		String accountName = "";
-		Account[] accounts = ((AccountManager)AccountManager.get(this)).getAccounts();
+		Account[] accounts = AccountManager.get(this).getAccounts();
 		for (Account account : accounts) {
 		    if (account.name.contains("@")) {
 		    	accountName = account.name.split("@")[0];
