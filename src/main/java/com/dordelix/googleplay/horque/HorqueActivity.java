@@ -656,11 +656,11 @@ public class HorqueActivity extends Activity implements com.applovin.c.e, com.ap
 	
 	public void openMarket() {
 		Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
-		Intent marketIntent = new Intent("android.intent.action.VIEW", uri);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 		try {
 		  startActivity(marketIntent);
 		} catch (ActivityNotFoundException e) {
-		  Toast.makeText(this, " unable to find market app", 1).show();
+		  Toast.makeText(this, " unable to find market app", Toast.LENGTH_LONG).show();
 		}
 	}
 }
