@@ -25,7 +25,6 @@ public class AdjunctDownloadTask extends AsyncTask<String, Void, Boolean> {
 
 	private boolean download(String name) {
 		String url = NativeBindings.GetAdjunctURL(name);
-		if (url == null) return false;
 		try {
 			HttpResponse response = HorqueActivity.httpClient.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {
